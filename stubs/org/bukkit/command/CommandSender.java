@@ -1,0 +1,15 @@
+// Bukkit API stand-in.
+package org.bukkit.command;
+
+public class CommandSender {
+    private final String name;
+    public String told;
+
+    public CommandSender(String name) { this.name = name; }
+
+    public String getName() { return name; }
+
+    public void sendMessage(String message) { System.out.println(told = name + ": " + message); }
+
+    public boolean hasPermission(String permission) { return true; }
+}
