@@ -163,10 +163,9 @@ public final class TeltevikSpigot extends JavaPlugin implements Listener {
 
     private String statusMessage() {
         synchronized (uploaderLock) {
-            EventUploader current = uploader;
-            return current == null
+            return uploader == null
                     ? "Teltevik is not ready."
-                    : TeltevikCommands.status(getDescription().getVersion(), current.queued(), current.lastSuccess(), current.failures());
+                    : TeltevikCommands.status(getDescription().getVersion(), uploader.queued(), uploader.lastSuccess(), uploader.failures());
         }
     }
 
@@ -176,8 +175,7 @@ public final class TeltevikSpigot extends JavaPlugin implements Listener {
             // validation runs before reloadConfig, so a bad file throws and leaves the live config
             // and uploader as they were
             if (!file.exists()) saveDefaultConfig();
-            YamlConfiguration nextYaml = YamlConfiguration.loadConfiguration(file);
-            EventUploader.Config nextConfig = config(nextYaml);
+            EventUploader.Config nextConfig = config(YamlConfiguration.loadConfiguration(file));
             EventUploader.validateConfig(nextConfig);
             reloadConfig();
             synchronized (uploaderLock) {
