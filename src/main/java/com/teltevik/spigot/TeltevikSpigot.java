@@ -46,13 +46,13 @@ public final class TeltevikSpigot extends JavaPlugin implements Listener {
                 // reload takes effect without a restart
                 if (session == null || !getConfig().getBoolean("tracking.playtime", true)) continue;
                 long intervalMs = playtimeIntervalSeconds() * 1000L;
-                Long lastUpload = lastPlaytimeUploadMs.getOrDefault(player.getUniqueId(), 0L);
+                long lastUpload = lastPlaytimeUploadMs.getOrDefault(player.getUniqueId(), 0L);
                 if (System.currentTimeMillis() - lastUpload < intervalMs) continue;
                 // the statistic is counted in ticks (20 per second)
                 int seconds = Math.max(0, player.getStatistic(Statistic.PLAY_ONE_MINUTE) / 20);
                 // previous falls back to the current value, so the first sample after a join or
                 // reload gives a delta of 0 rather than the player's whole lifetime playtime
-                Integer previous = lastPlaytimeSeconds.getOrDefault(player.getUniqueId(), seconds);
+                int previous = lastPlaytimeSeconds.getOrDefault(player.getUniqueId(), seconds);
                 // max(0, ...) keeps a statistic that went backwards from sending a negative delta
                 int delta = Math.max(0, seconds - previous);
                 // the baseline advances even when nothing is sent, so the next delta counts only
