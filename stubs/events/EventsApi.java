@@ -21,8 +21,9 @@ public class EventsApi {
             boolean accepted = ("Bearer " + apiKey).equals(exchange.getRequestHeaders().getFirst("Authorization"))
                     && HexFormat.of().formatHex(mac.doFinal(body)).equals(exchange.getRequestHeaders().getFirst("X-Signature"));
             if (accepted) {
-                bodies.add(new String(body));
-                System.out.println(new String(body));
+                String text = new String(body);
+                bodies.add(text);
+                System.out.println(text);
             }
             exchange.sendResponseHeaders(accepted ? 202 : 401, -1);
             exchange.close();
